@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
@@ -64,7 +65,13 @@ public class ITSUI extends CordovaPlugin {
         this.parser.parse(cordova.getContext());
         this.preferences = parser.getPreferences();
         // Intent extras override the config.xml preferences read just above.
-        this.preferences.setPreferencesBundle(cordova.getActivity().getIntent().getExtras());
+        Bundle extras = cordova.getActivity().getIntent().getExtras();
+        this.preferences.setPreferencesBundle(extras);
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                this.preferences.set(key, String.valueOf(extras.get(key)));
+            }
+        }
         batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // Receivers are created and registered only once per plugin instance; a second initialize
         // keeps the existing ones.
