@@ -64,14 +64,19 @@ public class AppHost {
     /** The reply that the page's callback would get: a PluginResult status name and its JSON message. */
     public static class Reply extends CallbackContext {
         public volatile PluginResult result;
+        private final String printAs;
 
-        Reply() {
+        Reply(String printAs) {
             super("ITSUI", null);
+            this.printAs = printAs;
         }
 
         @Override
         public void sendPluginResult(PluginResult pluginResult) {
             result = pluginResult;
+            if (printAs != null) {
+                System.out.println(printAs + " -> " + this);
+            }
         }
 
         public String status() {
@@ -88,9 +93,16 @@ public class AppHost {
         }
     }
 
-    /** Calls an action as PluginManager.exec does and runs the main looper until the reply comes, 3 s at most. */
     public Reply call(String action, String args) {
-        Reply reply = new Reply();
+        return call(action, args, false);
+    }
+
+    /**
+     * Calls an action as PluginManager.exec does and runs the main looper until the reply comes,
+     * 3 s at most. With print, each reply is printed when it arrives, and a missing one as such.
+     */
+    public Reply call(String action, String args, boolean print) {
+        Reply reply = new Reply(print ? action : null);
         try {
             if (!plugin.execute(action, new JSONArray(args == null ? "[]" : args), reply)) {
                 reply.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
@@ -102,6 +114,9 @@ public class AppHost {
             waitMs(10);
         }
         waitMs(0);
+        if (print && reply.result == null) {
+            System.out.println(action + " -> no reply");
+        }
         return reply;
     }
 
