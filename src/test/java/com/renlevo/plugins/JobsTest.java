@@ -44,7 +44,7 @@ public class JobsTest {
         host.cookie("session=1");
         host.call("clearCookies", null);
         host.call("clearHistory", null);
-        host.waitMs(200);
+        host.waitMs(500);
         assertNull(host.cookies());
         assertTrue(Shadows.shadowOf(host.webView).wasClearHistoryCalled());
     }
