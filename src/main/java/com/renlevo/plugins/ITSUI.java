@@ -56,6 +56,7 @@ public class ITSUI extends CordovaPlugin {
     protected IntentFilter batteryFilter, inputFilter;
     protected Intent batteryStatus;
     protected BroadcastReceiver batteryReceiver, inputReceiver;
+    protected RequestQueue requestQueue;
     protected ITSUISecurityMonitor securityMonitor = new ITSUISecurityMonitor();
 
     @Override
@@ -86,7 +87,8 @@ public class ITSUI extends CordovaPlugin {
                     }
                 }
             };
-            cordova.getContext().registerReceiver(this.batteryReceiver, batteryFilter);
+            // The sticky battery intent returned here serves until the first broadcast arrives.
+            batteryStatus = cordova.getContext().registerReceiver(this.batteryReceiver, batteryFilter);
         }
         inputFilter = new IntentFilter(Intent.ACTION_INPUT_METHOD_CHANGED);
         if (this.inputReceiver == null) {
@@ -108,6 +110,12 @@ public class ITSUI extends CordovaPlugin {
             };
             cordova.getContext().registerReceiver(this.inputReceiver, inputFilter);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        cordova.getContext().unregisterReceiver(this.batteryReceiver);
+        cordova.getContext().unregisterReceiver(this.inputReceiver);
     }
 
     @Override
@@ -577,7 +585,8 @@ public class ITSUI extends CordovaPlugin {
 
     private void getBatteryLevel(CallbackContext callbackContext) {
         Log.d("ITSUI", "getBatteryLevel");
-        // batteryStatus is the last ACTION_BATTERY_CHANGED intent the receiver saw.
+        // batteryStatus is the sticky ACTION_BATTERY_CHANGED intent from registration, or the last
+        // one the receiver saw.
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Scaled to a whole percent and truncated. Level 45 of scale 100 gives 45; level 199 of
@@ -665,7 +674,11 @@ public class ITSUI extends CordovaPlugin {
 
     private void requestIntegrity(CallbackContext callbackContext, long programId, String nonce) {
         Log.d("ITSUI", "requestIntegrity");
-        RequestQueue queue = Volley.newRequestQueue(this.cordova.getContext());
+        // One request queue serves every call of this plugin instance.
+        if (this.requestQueue == null) {
+            this.requestQueue = Volley.newRequestQueue(this.cordova.getContext());
+        }
+        RequestQueue queue = this.requestQueue;
         // Three server calls run in order: a bearer token, the create call that registers the
         // nonce, then the integrity token and an update call carrying its result. A failed token
         // fetch does not stop the chain; the calls go on with an empty bearer.
