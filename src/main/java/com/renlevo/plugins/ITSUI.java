@@ -408,7 +408,8 @@ public class ITSUI extends CordovaPlugin {
         // alone gives 0.
         if (isSecureMode) {
             if (activityManager.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE) {
-                callbackContext.success(1);            } else {
+                callbackContext.success(1);
+            } else {
                 callbackContext.success(0);
             }
         } else {
@@ -591,8 +592,7 @@ public class ITSUI extends CordovaPlugin {
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Scaled to a whole percent and truncated. Level 45 of scale 100 gives 45; level 199 of
         // scale 200 gives 99.5, reported as 99.
-        float percent = (float)(level * 100) / (float)scale;
-        int batteryLevel = (int)percent;
+        int batteryLevel = (int)((float)(level * 100) / scale);
         callbackContext.success(batteryLevel);
     }
 
@@ -624,11 +624,11 @@ public class ITSUI extends CordovaPlugin {
     private void isChromebook(CallbackContext callbackContext) {
         Log.d("ITSUI", "isChromebook");
         boolean flag = cordova.getContext().getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
-        if (android.os.Build.DEVICE != null) {
+        if (Build.DEVICE != null) {
             // Device names ending in "_cheets" or starting with "cheets_" count as Chromebooks,
             // for example "eve_cheets". Plain "cheets" needs at least one more character on one
             // side and does not match.
-            if (android.os.Build.DEVICE.matches(".+_cheets|cheets_.+")) {
+            if (Build.DEVICE.matches(".+_cheets|cheets_.+")) {
                 flag = true;
             }
         }
@@ -749,8 +749,7 @@ public class ITSUI extends CordovaPlugin {
                     result[3] = task.getResult().token();
                     Log.d("ITSUI", "integrity verification token received");
                 } else {
-                    Exception e = task.getException();
-                    IntegrityServiceException ise = (IntegrityServiceException)e;
+                    IntegrityServiceException ise = (IntegrityServiceException)task.getException();
                     String status = "3";
                     // These codes mean Play services or the Play Store cannot be reached on this
                     // device, and are reported as status "4" instead of the general "3".
