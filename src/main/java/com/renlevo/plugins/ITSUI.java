@@ -623,16 +623,16 @@ public class ITSUI extends CordovaPlugin {
 
     private void isChromebook(CallbackContext callbackContext) {
         Log.d("ITSUI", "isChromebook");
-        boolean flag = cordova.getContext().getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
+        boolean chromebook = cordova.getContext().getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
         if (Build.DEVICE != null) {
             // Device names ending in "_cheets" or starting with "cheets_" count as Chromebooks,
             // for example "eve_cheets". Plain "cheets" needs at least one more character on one
             // side and does not match.
             if (Build.DEVICE.matches(".+_cheets|cheets_.+")) {
-                flag = true;
+                chromebook = true;
             }
         }
-        if (flag) {
+        if (chromebook) {
             callbackContext.success(1);
         } else {
             callbackContext.success(0);
@@ -641,15 +641,15 @@ public class ITSUI extends CordovaPlugin {
 
     private void hasGboard(CallbackContext callbackContext) {
         Log.d("ITSUI", "hasGboard");
-        boolean flag = false;
+        boolean installed = false;
         String gboard = "com.google.android.inputmethod.latin";
         try {
-            // A missing package throws NameNotFoundException and leaves flag false.
+            // A missing package throws NameNotFoundException and leaves installed false.
             cordova.getContext().getPackageManager().getApplicationInfo(gboard, 0);
-            flag = true;
+            installed = true;
         } catch (PackageManager.NameNotFoundException err) {
         }
-        if (flag) {
+        if (installed) {
             callbackContext.success(1);
         } else {
             callbackContext.success(0);
@@ -720,10 +720,10 @@ public class ITSUI extends CordovaPlugin {
                     }
                     @Override
                     public Map<String,String> getHeaders() throws AuthFailureError {
-                        Map<String, String> params = new HashMap<String, String>();
-                        params.put("Authorization", "Bearer " + bearer);
-                        params.put("Content-Type", "application/x-www-form-urlencoded");
-                        return params;
+                        Map<String, String> headers = new HashMap<String, String>();
+                        headers.put("Authorization", "Bearer " + bearer);
+                        headers.put("Content-Type", "application/x-www-form-urlencoded");
+                        return headers;
                     }
                 };
                 queue.add(request);
@@ -796,10 +796,10 @@ public class ITSUI extends CordovaPlugin {
                             }
                             @Override
                             public Map<String,String> getHeaders() throws AuthFailureError {
-                                Map<String, String> params = new HashMap<String, String>();
-                                params.put("Authorization", "Bearer " + bearer);
-                                params.put("Content-Type", "application/x-www-form-urlencoded");
-                                return params;
+                                Map<String, String> headers = new HashMap<String, String>();
+                                headers.put("Authorization", "Bearer " + bearer);
+                                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                                return headers;
                             }
                         };
                         queue.add(request);
@@ -848,13 +848,13 @@ public class ITSUI extends CordovaPlugin {
             }
             @Override
             public Map<String,String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/x-www-form-urlencoded");
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
                 // NO_WRAP keeps the encoded credentials free of line breaks, which would otherwise
                 // end up inside the header value.
                 String auth = Base64.encodeToString((client + ":" + secret).getBytes(), Base64.NO_WRAP);
-                params.put("Authorization", "Basic " + auth);
-                return params;
+                headers.put("Authorization", "Basic " + auth);
+                return headers;
             }
         };
         queue.add(request);
